@@ -58,7 +58,8 @@ public class Start {
     /** The camera stand-in's session, which also notes each request it accepts and its lens. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
     public static class RecordingSession extends ShadowCameraCaptureSessionImpl {
-        static final List<CaptureRequest> requests = new CopyOnWriteArrayList<>();
+        static final List<CaptureRequest> previews = new CopyOnWriteArrayList<>();
+        static final List<CaptureRequest> stills = new CopyOnWriteArrayList<>();
         static final List<String> lenses = new CopyOnWriteArrayList<>();
         @RealObject CameraCaptureSession session;
 
@@ -66,13 +67,14 @@ public class Start {
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                 Handler handler) {
             lenses.add(session.getDevice().getId());
-            requests.add(request);
+            previews.add(request);
             return 1;
         }
 
         @Implementation
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            return setRepeatingRequest(request, callback, handler);
+            stills.add(request);
+            return 1;
         }
     }
 
@@ -89,7 +91,8 @@ public class Start {
     }
 
     static void addLenses(boolean withFront) {
-        RecordingSession.requests.clear();
+        RecordingSession.previews.clear();
+        RecordingSession.stills.clear();
         RecordingSession.lenses.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.CAMERA);
         addLens("0", LENS_FACING_BACK, true);
@@ -99,7 +102,9 @@ public class Start {
     /** Runs what the UI and the camera's background threads have queued. */
     static void idle() {
         for (int i = 0; i < 3; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
         }
     }
 
@@ -126,7 +131,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Preview session on lens " + RecordingSession.lenses + ", effect mode "
-                + RecordingSession.requests.get(0).get(CaptureRequest.CONTROL_EFFECT_MODE));
+                + RecordingSession.previews.get(0).get(CaptureRequest.CONTROL_EFFECT_MODE));
         System.out.println("Camera screen: " + file.getAbsolutePath());
     }
 }
