@@ -63,6 +63,7 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
     private ImageReader imageReader;
+    private boolean cameraPermissionAsked = false;
 
     // Kept for every session rebuild and still capture; the flash starts on auto, as the flash
     // button does.
@@ -151,7 +152,12 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
     private void openCamera() {
         if (Build.VERSION.SDK_INT >= 23
                 && getActivity().checkSelfPermission(permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+            // The permission dialog pauses this screen, and onResume opens the lens once it is
+            // granted; asking only once keeps a denial from asking again on every resume.
+            if (!cameraPermissionAsked) {
+                cameraPermissionAsked = true;
+                requestPermissions(new String[]{permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+            }
             return;
         }
         try {
@@ -194,14 +200,6 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
             }, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openCamera();
         }
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,27 @@ public class MainActivityTest {
         assertEquals(CaptureRequest.CONTROL_EFFECT_MODE_OFF, (int) previews.get(0).get(CaptureRequest.CONTROL_EFFECT_MODE));
         assertTrue(activity.findViewById(R.id.adView) instanceof com.google.android.gms.ads.AdView);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.effect_btn_container).getVisibility());
+    }
+
+    @Test
+    public void lensWaitsForCameraPermissionAskedOnce() {
+        Start.addLenses(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission.CAMERA);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Start.handSurface(activity);
+        // A fragment's request goes out as the system's permission screen.
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(permission.CAMERA, ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+        assertTrue(lenses.isEmpty());
+        controller.pause().resume();
+        Start.idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.CAMERA);
+        controller.pause().resume();
+        Start.idle();
+        assertEquals("[0]", lenses.toString());
     }
 
     @Test
