@@ -277,8 +277,7 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
         buffer.get(bytes);
         image.close();
         final File file = new File(Environment.getExternalStorageDirectory(), "selfie_capture.jpg");
-        try {
-            FileOutputStream output = new FileOutputStream(file);
+        try (FileOutputStream output = new FileOutputStream(file)) {
             output.write(bytes);
             output.close();
         } catch (IOException e) {

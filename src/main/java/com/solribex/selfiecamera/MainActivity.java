@@ -103,11 +103,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         mInterstitialAd.loadAd(adRequest);
 
         // Shows the interstitial as soon as its load finishes, including the load started just
-        // above.
+        // above. It replaces the listener set above, so it loads the next one on close too.
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 displayInterstitial();
+            }
+
+            @Override
+            public void onAdClosed() {
+                requestNewInterstitial();
             }
         });
     }
@@ -406,6 +411,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         String tt = timerText.getText().toString();
         if( !tt.equals("OFF") ) {
             if( !isCapturing ) {
+                isCapturing = true;
                 Thread timerdisp = new Thread() {
 
                     int time = Integer.parseInt( tt );

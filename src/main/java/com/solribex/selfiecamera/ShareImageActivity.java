@@ -196,9 +196,8 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         File destFile = new File( myDir, fname );
         File srcFile = new File( uri.getPath() );
 
-        try {
-            FileChannel src = new FileInputStream(srcFile).getChannel();
-            FileChannel dst = new FileOutputStream(destFile).getChannel();
+        try (FileChannel src = new FileInputStream(srcFile).getChannel();
+             FileChannel dst = new FileOutputStream(destFile).getChannel()) {
             dst.transferFrom(src, 0, src.size());
             src.close();
             dst.close();

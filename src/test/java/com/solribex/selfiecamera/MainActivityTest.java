@@ -5,6 +5,7 @@ import static com.solribex.selfiecamera.Start.RecordingSession.previews;
 import static com.solribex.selfiecamera.Start.RecordingSession.stills;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.RecordingSession.class)
@@ -73,6 +78,18 @@ public class MainActivityTest {
         assertEquals(CaptureRequest.CONTROL_EFFECT_MODE_OFF, (int) previews.get(0).get(CaptureRequest.CONTROL_EFFECT_MODE));
         assertTrue(activity.findViewById(R.id.adView) instanceof com.google.android.gms.ads.AdView);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.effect_btn_container).getVisibility());
+    }
+
+    @Test
+    public void closedInterstitialLoadsAnother() throws Exception {
+        launch(true, false);
+        Field listener = InterstitialAd.class.getDeclaredField("adListener");
+        Field request = InterstitialAd.class.getDeclaredField("request");
+        listener.setAccessible(true);
+        request.setAccessible(true);
+        request.set(activity.mInterstitialAd, null);
+        ((AdListener) listener.get(activity.mInterstitialAd)).onAdClosed();
+        assertNotNull(request.get(activity.mInterstitialAd));
     }
 
     @Test
