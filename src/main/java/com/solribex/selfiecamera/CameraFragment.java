@@ -279,7 +279,6 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
         final File file = new File(Environment.getExternalStorageDirectory(), "selfie_capture.jpg");
         try (FileOutputStream output = new FileOutputStream(file)) {
             output.write(bytes);
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
             return;
