@@ -375,15 +375,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         String tag = flashButton.getTag().toString();
 
         if( "autoMode".equals( tag ) ) {
-            cameraFragment.setFlashMode( 3 );
+            cameraFragment.setFlashMode( CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH );
             flashButton.setTag("alwaysMode");
             flashButton.setBackgroundResource(R.drawable.flash_always_mode);
         } else if( "alwaysMode".equals( tag ) ) {
-            cameraFragment.setFlashMode( 0 );
+            cameraFragment.setFlashMode( CaptureRequest.CONTROL_AE_MODE_OFF );
             flashButton.setTag("neverMode");
             flashButton.setBackgroundResource(R.drawable.flash_never_mode);
         } else if( "neverMode".equals( tag ) ) {
-           cameraFragment.setFlashMode( 2 );
+           cameraFragment.setFlashMode( CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH );
             flashButton.setTag("autoMode");
             flashButton.setBackgroundResource(R.drawable.flash_auto_mode);
         }
