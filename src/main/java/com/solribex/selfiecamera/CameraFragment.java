@@ -150,7 +150,7 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
     }
 
     private void openCamera() {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && getActivity().checkSelfPermission(permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The permission dialog pauses this screen, and onResume opens the lens once it is
             // granted; asking only once keeps a denial from asking again on every resume.

@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
      * Ids must run 0 to 14 without gaps: onClick maps buttons ef0 to ef14 onto them, and
      * shuffleEffect draws from 0 up to size() - 1. CaptureRequest and its constants need API 21.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void initMapEffects() {
 
         // Ids 0 to 8 set the colour effect mode; ids 9 to 14 set the white-balance mode instead.
@@ -444,12 +444,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
     {
         // Below API 23, storage permission is granted at install time, so no runtime check is
         // made.
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestReadWritePermission()
     {
-        if( Build.VERSION.SDK_INT < 23 ) return;
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) return;
         // The system asks for a rationale after an earlier denial. OK asks again; EXIT closes this
         // screen.
         if( shouldShowRequestPermissionRationale(permission.WRITE_EXTERNAL_STORAGE) )
@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
                     .setPositiveButton("OK", new DialogInterface.OnClickListener()
                     {
                         @Override
-                        @TargetApi(23)
+                        @TargetApi(Build.VERSION_CODES.M)
                         public void onClick(DialogInterface dialog, int which)
                         {
                             requestPermissions(new String[]{permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_WRITE_PERMISSION);
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
     }
 
     // Apply Effects
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void applyEffects( int effectId ) {
         // effectId must be a key in mapEffects. The label is shown before the preview session is
         // rebuilt with the chosen key and value.
