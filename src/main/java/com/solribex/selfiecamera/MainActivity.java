@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
     private void changeTimerText() {
         // The label text is the timer state and cycles OFF, 2, 5, back to OFF. captureImage parses
         // it as the countdown start, so any text other than these three leaves it unchanged.
-        String tt = (String)timerText.getText().toString();
+        String tt = timerText.getText().toString();
         if( tt.equals("OFF") ) {
             showTimerText( timerText, "2" );
             timerButton.setBackgroundResource(R.drawable.timer2);
